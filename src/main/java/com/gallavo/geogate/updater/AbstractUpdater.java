@@ -21,7 +21,7 @@ public abstract class AbstractUpdater {
 	
 	public class AccessManager {
 		private UpdaterAccessShell access;
-		private boolean open;
+		private volatile boolean open;
 
 		public AccessManager() {
 			super();
@@ -354,7 +354,7 @@ public abstract class AbstractUpdater {
 		File workingDir = targetFile.getParentFile();
 		
 		ArrayList<String> commands = new ArrayList<String>(_TargetArgs);
-		commands.add(0, targetFile.getPath());
+		commands.add(0, targetFile.getAbsolutePath());
 		
 		ProcessBuilder builder = new ProcessBuilder(commands);
 		builder.directory(workingDir);
