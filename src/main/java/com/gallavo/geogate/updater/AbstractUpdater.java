@@ -29,6 +29,7 @@ public abstract class AbstractUpdater {
 
 		public AccessManager(String message) {
 			super();
+			open();
 			setMessage(message);
 		}
 
@@ -210,7 +211,10 @@ public abstract class AbstractUpdater {
             		accessMng.open();
             		accessMng.setMessage("업데이트 서버 연결에 실패했습니다...");
             	}
-            	if (retry >= retry_Max) throw e;
+            	if (retry >= retry_Max) {
+            		accessMng.close();
+            		throw e;
+            	}
             	Thread.sleep(delay);
                 retry++;
                 accessMng.setMessage(String.format("업데이트 서버 연결에 실패했습니다...\n재시도 %d / %d...", retry, retry_Max));
@@ -220,6 +224,9 @@ public abstract class AbstractUpdater {
             {
                 disconnect();
             }
+        }
+        if (accessMng.isOpen()) {
+        	accessMng.close();
         }
         
         // replace original file
@@ -328,6 +335,9 @@ public abstract class AbstractUpdater {
 			    if (retry < retry_Max) {
 			        Thread.sleep(delay);
 			        retry++;
+			        if (!accessMng.isOpen()) {
+			        	accessMng.open();
+			        }
 					accessMng.setMessage(String.format("업데이트 서버 연결에 실패했습니다...\n재시도 %d / %d...", retry, retry_Max));
 			        _Logger.log(Level.WARNING,
 			                String.format("GetUpdateFiles failed. retry %d of %d...", retry, retry_Max));

@@ -19,7 +19,9 @@ public class XMLDocumentReader {
     }
 
     public static Document read(File XMLFile) throws SAXException, IOException {
-        return read(new FileInputStream(XMLFile));
+        try (InputStream stream = new FileInputStream(XMLFile)) {
+            return read(stream);
+        }
     }
 
     public static Document read(InputStream stream) throws SAXException, IOException {

@@ -11,11 +11,11 @@ public class XMLDocumentWriter {
 	static final Charset ENCODING = Charset.forName("UTF-8");
 	
 	public static void write(XMLDocument document, File f) throws IOException {
-		f.getParentFile().mkdirs();
+		f.getAbsoluteFile().getParentFile().mkdirs();
 		FileOutputStream ofs = new FileOutputStream(f);
-		OutputStreamWriter writer = new OutputStreamWriter(ofs, ENCODING);
-		writer.write(document.toString());
-		writer.close();
+		try (OutputStreamWriter writer = new OutputStreamWriter(ofs, ENCODING)) {
+			writer.write(document.toString());
+		}
 	}
 
 }

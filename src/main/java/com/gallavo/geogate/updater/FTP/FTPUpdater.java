@@ -82,7 +82,9 @@ public class FTPUpdater extends AbstractUpdater {
 		_Client.setFileType(FTP.BINARY_FILE_TYPE);
 		String path = getServerPath();
 		if (path != null && !path.isEmpty() && !_Client.changeWorkingDirectory(path)) {
-			throw new IOException("fail to change directory: " + _Client.getReplyString());
+			String reply = _Client.getReplyString();
+			disconnect();
+			throw new IOException("fail to change directory: " + reply);
 		}
 	}
 

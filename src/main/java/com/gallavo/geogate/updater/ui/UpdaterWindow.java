@@ -60,9 +60,11 @@ public class UpdaterWindow extends Shell {
 		class Tick extends TimerTask {
 			@Override
 			public void run() {
-				if (_ETA_ms >= 0) {
-					setETA(_ETA_ms);
-					setTimer(_ETA_ms-SECOND);
+				synchronized (RemainTimeDisplayTimer.this) {
+					if (_ETA_ms >= 0) {
+						setETA(_ETA_ms);
+						setTimer(_ETA_ms-SECOND);
+					}
 				}
 			}
 		}
@@ -75,7 +77,7 @@ public class UpdaterWindow extends Shell {
 			_ETA_ms = millisecond;
 		}
 		
-		public void stop() {
+		public synchronized void stop() {
 			setTimer(-1);
 			setETA(-1);
 		}
@@ -157,6 +159,8 @@ public class UpdaterWindow extends Shell {
 			} catch (Exception ex) {
 				_Logger.log(Level.WARNING, "executeUpdate fail", ex);
 				println_Log(ex);
+				button_Exec.setEnabled(true);
+				button_UpdateCancle.setEnabled(true);
 			}
 		}
 	}
@@ -183,16 +187,20 @@ public class UpdaterWindow extends Shell {
 				File file = new File(getInstallDirectory(), "Release Note.htm");
 				file.getParentFile().mkdirs();
 				try (FileOutputStream fos = new FileOutputStream(file)) {
-					client.retrieveFile("Release Note.htm", fos);
+					if (!client.retrieveFile("Release Note.htm", fos)) {
+						throw new IOException("fail to download Release Note.htm: " + client.getReplyString());
+					}
+				} finally {
+					_Updater.disconnect();
 				}
 
-				_Updater.disconnect();
 				browser.setUrl(file.toURI().toString());
 				layout.topControl = composite_updateRelease;
 				composite_textView.layout();
 
 			} catch (IOException e1) {
-				e1.printStackTrace();
+				_Logger.log(Level.WARNING, "release note fail", e1);
+				println_Log(e1);
 			}
 		}
 
@@ -459,7 +467,7 @@ public class UpdaterWindow extends Shell {
 	}
 
 	private void setFileSize(final long size) {
-		final String sizeText = formatFileSize(size);
+		final String sizeText = size < 0 ? "" : formatFileSize(size);
 		
 		getDisplay().asyncExec(new Runnable() {
 			@Override
@@ -602,17 +610,20 @@ public class UpdaterWindow extends Shell {
 
 				@Override
 				public Set<? extends UpdateFile> call() throws Exception {
-					Set<? extends UpdateFile> updateFiles = updater.getUpdateFiles();
-					UpdaterWindow.this.getDisplay().asyncExec(new Runnable() {
-						
-						@Override
-						public void run() {
-							button_Exec.setEnabled(true);
-							button_ToggleRelease.setEnabled(true);
-						}
-					});
-					UpdaterWindow.this.getDisplay().wake();
-					return updateFiles;
+					try {
+						Set<? extends UpdateFile> updateFiles = updater.getUpdateFiles();
+						UpdaterWindow.this.getDisplay().asyncExec(new Runnable() {
+							
+							@Override
+							public void run() {
+								button_Exec.setEnabled(true);
+								button_ToggleRelease.setEnabled(true);
+							}
+						});
+						return updateFiles;
+					} finally {
+						UpdaterWindow.this.getDisplay().wake();
+					}
 				}
 			};
 			
@@ -738,7 +749,9 @@ public class UpdaterWindow extends Shell {
 									long duration = System.currentTimeMillis()-transferStart;
 									double eta = duration * (100 - percent) / percent;
 									
-									_DisplayTimer.setTimer(Math.round(eta));
+									if (percent > 0) {
+										_DisplayTimer.setTimer(Math.round(eta));
+									}
 								}
 							} catch (IOException e) {
 								_Logger.log(Level.WARNING, String.format("%s 전송 실패", path), e);

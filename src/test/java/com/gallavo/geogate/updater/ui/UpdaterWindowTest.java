@@ -54,6 +54,7 @@ public class UpdaterWindowTest {
 	File _Remote;
 	File _Install;
 	FtpServer _Server;
+	UserManager _Users;
 	int _Port = freePort();
 	long _Date = System.currentTimeMillis() - DAY;
 	UpdaterWindow _Window;
@@ -64,17 +65,17 @@ public class UpdaterWindowTest {
 		_Install = _Temp.newFolder("install");
 		write(new File(_Install, "run.sh"), "#!/bin/sh\necho \"$@\" > started.txt\n", _Date).setExecutable(true);
 
-		UserManager users = new PropertiesUserManagerFactory().createUserManager();
+		_Users = new PropertiesUserManagerFactory().createUserManager();
 		BaseUser user = new BaseUser();
 		user.setName("updater");
 		user.setPassword("secret");
 		user.setHomeDirectory(_Remote.getAbsolutePath());
-		users.save(user);
+		_Users.save(user);
 		ListenerFactory listener = new ListenerFactory();
 		listener.setServerAddress("127.0.0.1");
 		listener.setPort(_Port);
 		FtpServerFactory factory = new FtpServerFactory();
-		factory.setUserManager(users);
+		factory.setUserManager(_Users);
 		factory.addListener("default", listener.createListener());
 		_Server = factory.createServer();
 		_Server.start();
@@ -137,6 +138,20 @@ public class UpdaterWindowTest {
 	}
 
 	@Test
+	public void failedUpdateLeavesTheButtonsUsable() throws Exception {
+		write(new File(_Remote, "a.txt"), "new", _Date);
+
+		open("secret", null);
+		_Users.delete("updater");
+		click("업데이트 / 실행");
+		drain();
+
+		assertTrue(_Window.text_Log.getText().contains("업데이트 실패"));
+		assertTrue(_Window.button_Exec.isEnabled());
+		assertTrue(button(_Window, "업데이트 취소").isEnabled());
+	}
+
+	@Test
 	public void skipRunsTargetWithoutUpdate() throws Exception {
 		write(new File(_Remote, "a.txt"), "new", _Date);
 
@@ -150,12 +165,18 @@ public class UpdaterWindowTest {
 
 	@Test
 	public void releaseNotesAreDownloadedAndShown() throws Exception {
-		write(new File(_Remote, "Release Note.htm"), "<html><body>notes</body></html>", _Date);
 		File notesDir = _Temp.newFolder("notes");
 		Preferences node = Preferences.systemRoot().node("G-Inno systems/GeoGate 3");
 		node.put("InstallLocation", notesDir.getAbsolutePath());
 		try {
 			open("secret", null);
+			// none on the server yet: the log stays and tells why
+			click("업데이트 내역");
+			drain();
+			assertTrue(_Window.text_Log.isVisible());
+			assertTrue(_Window.text_Log.getText().contains("Release Note.htm"));
+
+			write(new File(_Remote, "Release Note.htm"), "<html><body>notes</body></html>", _Date);
 			click("업데이트 내역");
 			assertEquals("<html><body>notes</body></html>", read(new File(notesDir, "Release Note.htm")));
 			assertFalse(_Window.text_Log.isVisible());
@@ -223,6 +244,24 @@ public class UpdaterWindowTest {
 		}
 	}
 
+	@Test
+	public void missingManifestFailsTheCheck() throws Exception {
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		http.start();
+		_Server.stop();
+		try {
+			open("secret", new URI("http://127.0.0.1:" + http.getAddress().getPort() + "/missing.xml"));
+			String log = _Window.text_Log.getText();
+			assertTrue(log.substring(log.indexOf("missing.xml")).contains("업데이트 체크 실패"));
+		} finally {
+			http.stop(0);
+		}
+	}
+
 	private void open(String password, URI manifest) throws Exception {
 		_Window = new UpdaterWindow(_Display);
 		_Window.setServerURI(new URI("ftp", "updater", "127.0.0.1", _Port, "/", null, null));
@@ -238,6 +277,7 @@ public class UpdaterWindowTest {
 			_Window.setManifest(manifest);
 		}
 		_Window._Updater.setRetryDelay(10);
+		_Window._Updater2.setRetryDelay(10);
 		_Window.open();
 		while (_Display.readAndDispatch()) {
 		}
