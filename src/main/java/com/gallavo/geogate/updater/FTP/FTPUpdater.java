@@ -58,7 +58,7 @@ public class FTPUpdater extends AbstractUpdater {
 		_Encoding = encoding;
 	}
 
-	public FTPClient get_Client() {
+	public FTPClient getClient() {
 		return _Client;
 	}
 

@@ -183,7 +183,7 @@ public class UpdaterWindow extends Shell {
 		public void widgetSelected(SelectionEvent e) {
 			try {
 				_Updater.connect();
-				FTPClient client = _Updater.get_Client();
+				FTPClient client = _Updater.getClient();
 				File file = new File(getInstallDirectory(), "Release Note.htm");
 				file.getParentFile().mkdirs();
 				try (FileOutputStream fos = new FileOutputStream(file)) {
