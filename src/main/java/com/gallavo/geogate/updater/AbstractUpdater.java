@@ -354,9 +354,7 @@ public abstract class AbstractUpdater {
     protected boolean isUpdated(UpdateFile updateFile)
     {
         File localFile = new File(_InstallPath, updateFile.getPath());
-        boolean updated = updateFile.getDate() > localFile.lastModified();
-        
-        return updated;
+        return updateFile.getDate() > localFile.lastModified();
     }
     
 	public void runTarget() throws IOException {

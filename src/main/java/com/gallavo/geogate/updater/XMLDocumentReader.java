@@ -18,32 +18,29 @@ public class XMLDocumentReader {
         return read(new File(path));
     }
 
-    public static Document read(File XMLFile) throws SAXException, IOException {
-        try (InputStream stream = new FileInputStream(XMLFile)) {
+    public static Document read(File xmlFile) throws SAXException, IOException {
+        try (InputStream stream = new FileInputStream(xmlFile)) {
             return read(stream);
         }
     }
 
     public static Document read(InputStream stream) throws SAXException, IOException {
-        DocumentBuilderFactory _dbf = DocumentBuilderFactory.newInstance();
-        _dbf.setValidating(false);
-        _dbf.setIgnoringComments(true);
-        _dbf.setIgnoringElementContentWhitespace(false);
+        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+        dbf.setValidating(false);
+        dbf.setIgnoringComments(true);
+        dbf.setIgnoringElementContentWhitespace(false);
 
-        Document _Return = null;
-
-        DocumentBuilder _db;
+        DocumentBuilder db;
         try {
             // do not resolve external entities or DTDs
-            _dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            _dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            _dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-            _db = _dbf.newDocumentBuilder();
+            dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            db = dbf.newDocumentBuilder();
         } catch (ParserConfigurationException e) {
             throw new IllegalStateException(e);
         }
-        _Return = _db.parse(stream);
-        return _Return;
+        return db.parse(stream);
     }
 
 }
