@@ -450,16 +450,16 @@ public class UpdaterWindow extends Shell {
 		float unit = 1;
 		String scale = "";
 		if (size >= SIZE_TERA) {
-			unit = (float)SIZE_TERA;
+			unit = SIZE_TERA;
 			scale = PREFIX_TERA;
 		} else if (size >= SIZE_GIGA) {
-			unit = (float)SIZE_GIGA;
+			unit = SIZE_GIGA;
 			scale = PREFIX_GIGA;
 		} else if (size >= SIZE_MEGA) {
-			unit = (float)SIZE_MEGA;
+			unit = SIZE_MEGA;
 			scale = PREFIX_MEGA;
 		} else if (size >= SIZE_KILO) {
-			unit = (float)SIZE_KILO;
+			unit = SIZE_KILO;
 			scale = PREFIX_KILO;
 		}
 
