@@ -12,6 +12,7 @@ import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.commons.net.ftp.FTP;
 import org.eclipse.swt.SWTException;
 import org.eclipse.swt.widgets.Display;
 
@@ -40,7 +41,7 @@ public class Program {
 
 		String host = null;
 		String scheme = "ftp";
-		int port = 21;
+		int port = FTP.DEFAULT_PORT;
 		String user = "anonymous";
 		String password = "";
 		boolean passive = true;

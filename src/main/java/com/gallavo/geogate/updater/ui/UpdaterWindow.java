@@ -604,7 +604,7 @@ public class UpdaterWindow extends Shell {
 		println_Log(String.format("서버: %s", updater.getServerURI()));
 		println_Log(String.format("설치 경로: %s", updater.getInstallPath()));
 
-		setState(0);			
+		setState(SWT.NORMAL);			
 		if (!targetIsRunning()) {
 			Callable<Set<? extends UpdateFile>> callable = new Callable<Set<? extends UpdateFile>>() {
 
@@ -655,9 +655,9 @@ public class UpdaterWindow extends Shell {
 				for (UpdateFile update : updateFiles) {
 					totalCount += 1;
 					long size = update.getSize();
-					if (sizeUnKnown || size == -1) {
+					if (sizeUnKnown || size == UpdateFile.UNKNOWN_SIZE) {
 						sizeUnKnown = true;
-						totalSize   = -1;
+						totalSize   = UpdateFile.UNKNOWN_SIZE;
 					} else {
 						totalSize += size;
 					}
@@ -676,7 +676,7 @@ public class UpdaterWindow extends Shell {
 				setStatus("업데이트 체크 실패");
 				println_Log("업데이트 체크 실패");
 
-				setState(1);
+				setState(SWT.ERROR);
 				throw e;
 			}
 
@@ -719,14 +719,14 @@ public class UpdaterWindow extends Shell {
 						Set<? extends UpdateFile> updateFiles = updater.getUpdateFiles();
 						for (UpdateFile update : updateFiles) {
 							long size = update.getSize();
-							if (size == -1) {
-								totalSize = -1;
+							if (size == UpdateFile.UNKNOWN_SIZE) {
+								totalSize = UpdateFile.UNKNOWN_SIZE;
 								break;
 							}
 							totalSize += size;
 						}
 						
-						setState(0);
+						setState(SWT.NORMAL);
 						setProgress(0);
 						setStatus("다운로드");
 						println_Log("다운로드 시작");
@@ -741,7 +741,7 @@ public class UpdaterWindow extends Shell {
 							println_Log(String.format("%s 전송", path));
 							try {
 								updater.transfer(update);
-								if (totalSize != -1) {
+								if (totalSize != UpdateFile.UNKNOWN_SIZE) {
 									transferSize += update.getSize();
 									double percent = 100d * transferSize / totalSize;
 									setProgress((int)Math.round(percent));
@@ -806,7 +806,7 @@ public class UpdaterWindow extends Shell {
 				_Logger.log(Level.WARNING, "update fail", e);
 				setStatus("업데이트 실패");
 				println_Log("업데이트 실패");
-				setState(1);
+				setState(SWT.ERROR);
 
 				throw e;
 			}
@@ -830,14 +830,14 @@ public class UpdaterWindow extends Shell {
 			println_Log("프로그램 실행");
 			println_Log(String.format("대상: %s", _Updater.getTarget()));
 
-			setState(0);
+			setState(SWT.NORMAL);
 			_Updater.runTarget();
 			close();
 		} catch (Exception e) {
 			_Logger.log(Level.WARNING, "fail to run target", e);
 			setStatus("프로그램 실행 실패");
 			println_Log("프로그램 실행 실패");
-			setState(1);
+			setState(SWT.ERROR);
 		}
 	}
 
